@@ -157,10 +157,10 @@ class GardenLightOtaModule(reactContext: ReactApplicationContext) : ReactContext
       candidate = LightOtaController(
         context = reactApplicationContext.applicationContext,
         taskId = taskId,
-        peripheralId = peripheralId,
+        peripheralAddress = peripheralId,
         firmware = firmware,
-        emit = ::emit,
-        onTerminal = { success -> complete(taskId, firmware, success) },
+        eventSink = ::emit,
+        completion = { success -> complete(taskId, firmware, success) },
       )
       // The controller is stored before start() so that a terminal callback raised during start()
       // matches taskId in complete.

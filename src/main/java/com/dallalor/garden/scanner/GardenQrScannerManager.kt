@@ -4,7 +4,7 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 
-class GardenQrScannerManager : SimpleViewManager<GardenQrScannerView>() {
+internal class GardenQrScannerManager : SimpleViewManager<GardenQrScannerView>() {
   override fun getName(): String = "GardenQrScanner"
 
   override fun createViewInstance(context: ThemedReactContext): GardenQrScannerView =
