@@ -11,7 +11,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements
 class TestHost(context: Context) : BridgeReactContext(context) {
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
-  private val emitter = object : RCTDeviceEventEmitter {
+  private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
     override fun emit(eventName: String, data: Any?) {
       events += eventName to data
     }
