@@ -11,7 +11,17 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.bridge.queue.MessageQueueThreadSpec
+import com.facebook.react.bridge.queue.QueueThreadExceptionHandler
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.uimanager.events.BatchEventDispatchedListener
+import com.facebook.react.uimanager.events.Event
+import com.facebook.react.uimanager.events.EventDispatcher
+import com.facebook.react.uimanager.events.EventDispatcherListener
+import com.facebook.react.uimanager.events.EventDispatcherProvider
+import com.facebook.react.uimanager.events.RCTEventEmitter
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -20,17 +30,45 @@ import org.robolectric.annotation.Implements
 
 /**
  * The test host: stands in for React Native's JS side. It records the events that modules emit
- * and, with [ShadowArguments], answers Arguments with Java-only maps, since the native maps need
- * React Native's native library.
+ * and that views dispatch (it answers UIManagerHelper.getEventDispatcher) and, with
+ * [ShadowArguments], answers Arguments with Java-only maps, since the native maps need React
+ * Native's native library.
  */
-class TestHost(context: Context) : BridgeReactContext(context) {
+class TestHost(context: Context) : BridgeReactContext(context), EventDispatcherProvider {
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+
+  init {
+    // React Native's queue threads, all on the main looper that Robolectric runs.
+    val main = MessageQueueThreadSpec.mainThreadSpec()
+    val rethrow = object : QueueThreadExceptionHandler {
+      override fun handleException(e: Exception) = throw e
+    }
+    initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec(main, main), rethrow))
+  }
 
   private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
     override fun emit(eventName: String, data: Any?) {
       events += eventName to data
     }
   }
+
+  private val dispatcher = object : EventDispatcher {
+    override fun dispatchEvent(event: Event<*>) =
+      event.dispatch(object : RCTEventEmitter {
+        override fun receiveEvent(targetTag: Int, eventName: String, params: WritableMap?) {
+          events += eventName to params
+        }
+      })
+
+    override fun dispatchAllEvents() = Unit
+    override fun addListener(listener: EventDispatcherListener) = Unit
+    override fun removeListener(listener: EventDispatcherListener) = Unit
+    override fun addBatchEventDispatchedListener(listener: BatchEventDispatchedListener) = Unit
+    override fun removeBatchEventDispatchedListener(listener: BatchEventDispatchedListener) = Unit
+    override fun onCatalystInstanceDestroyed() = Unit
+  }
+
+  override fun getEventDispatcher(): EventDispatcher = dispatcher
 
   @Suppress("UNCHECKED_CAST")
   override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = emitter as T
