@@ -95,6 +95,15 @@ class ShadowArguments {
   }
 }
 
+/** Waits up to 10 s for work on other threads, such as a capture loop or a provisioning task. */
+fun waitFor(condition: () -> Boolean) {
+  val deadline = System.currentTimeMillis() + 10_000
+  while (!condition()) {
+    check(System.currentTimeMillis() < deadline) { "timed out" }
+    Thread.sleep(5)
+  }
+}
+
 /** Records how React Native's JS side would see the promise settle. */
 class RecordingPromise : Promise {
   private val settled = CountDownLatch(1)

@@ -6,6 +6,7 @@ import android.util.Base64
 import com.dallalor.garden.RecordingPromise
 import com.dallalor.garden.ShadowArguments
 import com.dallalor.garden.TestHost
+import com.dallalor.garden.waitFor
 import java.io.ByteArrayOutputStream
 import java.util.Collections
 import org.junit.After
@@ -45,14 +46,6 @@ class GardenAudioCaptureModuleTest {
                     return count
                 }
             }
-        }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
         }
     }
 

@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager
 import com.dallalor.garden.RecordingPromise
 import com.dallalor.garden.ShadowArguments
 import com.dallalor.garden.TestHost
+import com.dallalor.garden.waitFor
 import com.facebook.react.bridge.JavaOnlyMap
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -73,14 +74,6 @@ class GardenEspTouchModuleTest {
     } catch (_: Exception) {
     }
   }.apply { start() }
-
-  private fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out" }
-      Thread.sleep(5)
-    }
-  }
 
   @After
   fun tearDown() {
