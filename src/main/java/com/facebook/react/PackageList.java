@@ -1,3 +1,7 @@
+/*
+ * Written in place of the list that React Native's Gradle plugin generates from autolinking; this
+ * build links React Native's own main package alone.
+ */
 package com.facebook.react;
 
 import android.app.Application;
@@ -5,10 +9,6 @@ import com.facebook.react.shell.MainReactPackage;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Written in place of the list that React Native's Gradle plugin generates from autolinking; this
- * build links React Native's own main package alone.
- */
 public class PackageList {
   public PackageList(Application application) {}
 

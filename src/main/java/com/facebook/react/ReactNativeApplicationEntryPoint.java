@@ -1,3 +1,7 @@
+/*
+ * Written in place of the entry point that React Native's Gradle plugin generates: loads React
+ * Native's native libraries and the new architecture.
+ */
 package com.facebook.react;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 import com.facebook.soloader.SoLoader;
 import java.io.IOException;
 
-/**
- * Written in place of the entry point that React Native's Gradle plugin generates: loads React
- * Native's native libraries and the new architecture.
- */
 public final class ReactNativeApplicationEntryPoint {
   private ReactNativeApplicationEntryPoint() {}
 
