@@ -10,7 +10,9 @@ import com.dallalor.garden.RecordingPromise
 import com.dallalor.garden.ShadowArguments
 import com.dallalor.garden.TestHost
 import com.facebook.react.bridge.JavaOnlyMap
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +57,37 @@ class GardenYardLocationModuleTest {
         assertEquals(13.4, fix.getDouble("longitude"), 0.0)
         assertEquals(52.5, fix.getDouble("latitude"), 0.0)
         assertTrue(locations.getLocationUpdateListeners().isEmpty())
+    }
+
+    @Test
+    fun `a stale or inaccurate fix is ignored until the request times out`() {
+        val promise = requestWithPermission("yard")
+
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            accuracy = 5f
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - 121_000_000_000L
+        })
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(19_999))
+        assertFalse(promise.isSettled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+
+        assertEquals("yard_location_timeout", promise.code)
+    }
+
+    @Test
+    fun `with no fused, network or gps provider enabled it rejects services disabled`() {
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        locations.setProviderEnabled(LocationManager.FUSED_PROVIDER, false)
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val promise = RecordingPromise()
+        module.getCurrentPosition("yard", promise)
+        idle()
+
+        assertEquals("yard_location_services_disabled", promise.code)
     }
 
     @Test
