@@ -25,6 +25,9 @@ class GardenEspTouchModule(reactContext: ReactApplicationContext) : ReactContext
   private var executor: ExecutorService = Executors.newSingleThreadExecutor()
   private var task: IEsptouchTask? = null
   private var taskFuture: Future<*>? = null
+  // Resolves the current run's promise with -2; a cancel calls it, since a cancelled queued future
+  // never runs and a worker that finds its run stale returns without settling.
+  private var resolveCancelled: (() -> Unit)? = null
   private var activeRun = 0L
 
   override fun getName(): String = "GardenEspTouch"
@@ -69,6 +72,14 @@ class GardenEspTouchModule(reactContext: ReactApplicationContext) : ReactContext
         // yet registered its task can see it is stale.
         activeRun += 1
         val runId = activeRun
+        resolveCancelled = {
+          if (settled.compareAndSet(false, true)) {
+            promise.resolve(Arguments.createMap().apply {
+              putInt("code", -2)
+              putString("message", "Provisioning was cancelled")
+            })
+          }
+        }
         taskFuture = executor.submit {
           try {
             val running = EsptouchTask(
@@ -80,7 +91,8 @@ class GardenEspTouchModule(reactContext: ReactApplicationContext) : ReactContext
             // Only 1 selects broadcast; any other value sends without it.
             running.setPackageBroadcast(broadcastType == BROADCAST_MODE)
             synchronized(taskLock) {
-              // A cancel or newer run happened before this task was registered.
+              // A cancel or newer run happened before this task was registered; the cancel has
+              // settled the promise.
               if (activeRun != runId) {
                 running.interrupt()
                 return@submit
@@ -129,6 +141,7 @@ class GardenEspTouchModule(reactContext: ReactApplicationContext) : ReactContext
               if (activeRun == runId) {
                 task = null
                 taskFuture = null
+                resolveCancelled = null
               }
             }
           }
@@ -147,8 +160,10 @@ class GardenEspTouchModule(reactContext: ReactApplicationContext) : ReactContext
       activeRun += 1
       task?.interrupt()
       taskFuture?.cancel(true)
+      resolveCancelled?.invoke()
       task = null
       taskFuture = null
+      resolveCancelled = null
     }
   }
 

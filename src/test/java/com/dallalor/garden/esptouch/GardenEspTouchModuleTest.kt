@@ -147,4 +147,14 @@ class GardenEspTouchModuleTest {
     module.startProvisioning("tomatoes", 1, next)
     assertEquals(-1, (next.await().value as JavaOnlyMap).getInt("code"))
   }
+
+  @Test
+  fun `a cancel before the worker registers its task still resolves -2`() {
+    granted()
+    val promise = RecordingPromise()
+    module.startProvisioning("tomatoes", 1, promise)
+    module.cancelProvisioning()
+
+    assertEquals(-2, (promise.await(1).value as JavaOnlyMap).getInt("code"))
+  }
 }
