@@ -55,9 +55,9 @@ class GardenLightOtaModule(reactContext: ReactApplicationContext) : ReactContext
   private var starting = false
   /**
    * Whether the window already had FLAG_KEEP_SCREEN_ON before the update turned it on, so turning
-   * it off leaves a flag set elsewhere in place.
+   * it off leaves a flag set elsewhere in place; null while the update has not turned it on.
    */
-  private var keepScreenOnWasSet = false
+  private var keepScreenOnWasSet: Boolean? = null
 
   private val activityEventListener: ActivityEventListener = object : BaseActivityEventListener() {
     override fun onActivityResult(
@@ -359,8 +359,9 @@ class GardenLightOtaModule(reactContext: ReactApplicationContext) : ReactContext
         // branch leaves the flag on.
         keepScreenOnWasSet = (window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-      } else if (!keepScreenOnWasSet) {
-        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+      } else {
+        if (keepScreenOnWasSet == false) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        keepScreenOnWasSet = null
       }
     }
   }

@@ -17,6 +17,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManager
 import com.dallalor.garden.RecordingPromise
 import com.dallalor.garden.ShadowArguments
 import com.dallalor.garden.TestHost
@@ -255,5 +256,18 @@ class GardenLightOtaModuleTest {
     shadowOf(adapter).setEnabled(true)
     assertTrue(RecordingPromise().also { module.start("24:0A:C4:00:00:05", uri, it) }.isResolved)
     assertEquals("ota_already_running", RecordingPromise().also { module.start("24:0A:C4:00:00:05", uri, it) }.code)
+  }
+
+  @Test
+  fun `a failed start and invalidate leave a keep-screen-on flag that the app set`() {
+    activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    fun screenKeptOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+
+    assertEquals("ota_file_invalid", RecordingPromise().also { module.start("24:0A:C4:00:00:06", "file:///lamp.bin", it) }.code)
+    idle()
+    assertTrue(screenKeptOn())
+    module.invalidate()
+    idle()
+    assertTrue(screenKeptOn())
   }
 }
