@@ -134,7 +134,8 @@ class GardenLightOtaModule(reactContext: ReactApplicationContext) : ReactContext
     // starting is set before the lock is released, because the checks and construction below run
     // outside it.
     synchronized(lock) {
-      if (controller != null || starting) {
+      // An open picker counts as running too: its result deletes the file that start would read.
+      if (controller != null || starting || pickerPromise != null) {
         promise.reject(LightOtaErrorCode.ALREADY_RUNNING.wireValue, LightOtaErrorCode.ALREADY_RUNNING.wireValue)
         return
       }
