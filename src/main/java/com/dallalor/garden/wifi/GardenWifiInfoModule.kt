@@ -63,7 +63,8 @@ class GardenWifiInfoModule(
 
     fun unregister() {
       mainHandler.removeCallbacks(timeout)
-      // Set only after registration succeeds, so a failed register skips unregistering.
+      // Set before registering, since the callback may settle on the main thread before register
+      // returns; unregistering after a failed register throws and is ignored below.
       if (registered) {
         try {
           connectivityManager.unregisterNetworkCallback(callback)
@@ -113,8 +114,8 @@ class GardenWifiInfoModule(
       val request = NetworkRequest.Builder()
         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         .build()
-      connectivityManager.registerNetworkCallback(request, callback, mainHandler)
       registered = true
+      connectivityManager.registerNetworkCallback(request, callback, mainHandler)
       // The timeout is scheduled only after registration; if register throws, rejectOnce settles
       // instead.
       mainHandler.postDelayed(timeout, WIFI_INFO_TIMEOUT_MS)
