@@ -77,8 +77,7 @@ class LightOtaController(
    */
   private val handler = Handler(Looper.getMainLooper())
   private val totalBytes = firmware.length()
-  // Firmware is transferred in 4096-byte sectors.
-  private val sectorCount = ((totalBytes + 4096L - 1L) / 4096L).toInt()
+  private val sectorCount = ((totalBytes + EspOtaProtocol.SECTOR_SIZE - 1L) / EspOtaProtocol.SECTOR_SIZE).toInt()
   private val scanner: BluetoothLeScanner
   private val device: BluetoothDevice
 
@@ -362,10 +361,10 @@ class LightOtaController(
     if (sectorIndex >= sectorCount) return sendEnd()
     try {
       val active = file ?: throw IllegalStateException("file closed")
-      active.seek(sectorIndex.toLong() * 4096)
-      // Only the last sector can be shorter than 4096 bytes. The length is what remains after
+      active.seek(sectorIndex.toLong() * EspOtaProtocol.SECTOR_SIZE)
+      // Only the last sector can be shorter than SECTOR_SIZE bytes. The length is what remains after
       // seeking to the sector start.
-      val length = minOf(4096L, totalBytes - active.filePointer).toInt()
+      val length = minOf(EspOtaProtocol.SECTOR_SIZE.toLong(), totalBytes - active.filePointer).toInt()
       val bytes = ByteArray(length)
       active.readFully(bytes)
       currentSector = bytes
@@ -402,7 +401,6 @@ class LightOtaController(
     }
   }
 
-  // Acknowledged command ids: 1 = start, 2 = end.
   private fun handleCommandNotification(bytes: ByteArray) {
     val ack = try {
       EspOtaProtocol.decodeCommandAck(bytes)
@@ -413,15 +411,15 @@ class LightOtaController(
     when (phase) {
       Phase.STARTING -> {
         // Recovery path: a refused START was answered by writing END to reset the peripheral. The
-        // ACK for that END (id 2) then triggers a second START. Because startRecoveryAttempted is
+        // ACK for that END then triggers a second START. Because startRecoveryAttempted is
         // already set, a second refusal fails instead of looping.
-        if (startRecoveryAttempted && ack.acknowledgedCommandId == 2) {
+        if (startRecoveryAttempted && ack.acknowledgedCommandId == EspOtaProtocol.END_COMMAND_ID) {
           cancelTimeout()
           sendStart()
           return
         }
-        if (ack.acknowledgedCommandId != 1) return fail(LightOtaErrorCode.START_ACK_INVALID, false)
-        // Only REFUSED triggers recovery. Any other status for command id 1 is treated as
+        if (ack.acknowledgedCommandId != EspOtaProtocol.START_COMMAND_ID) return fail(LightOtaErrorCode.START_ACK_INVALID, false)
+        // Only REFUSED triggers recovery. Any other status for the start command is treated as
         // acceptance and the transfer begins.
         if (ack.status == EspOtaCommandStatus.REFUSED) {
           if (startRecoveryAttempted) return fail(LightOtaErrorCode.START_REJECTED, false)
@@ -438,7 +436,7 @@ class LightOtaController(
         loadAndSendNextSector()
       }
       Phase.VERIFYING -> {
-        if (ack.acknowledgedCommandId != 2) {
+        if (ack.acknowledgedCommandId != EspOtaProtocol.END_COMMAND_ID) {
           fail(LightOtaErrorCode.END_ACK_INVALID, false)
         } else if (ack.status != EspOtaCommandStatus.ACCEPTED) {
           fail(LightOtaErrorCode.END_REJECTED, false)
@@ -493,7 +491,7 @@ class LightOtaController(
         sectorIndex = expected
         // Progress is rebuilt from the resync index and capped at the file size. For example, a
         // resync to sector 2 reports 8192 bytes.
-        confirmedBytes = minOf(totalBytes, sectorIndex.toLong() * 4096)
+        confirmedBytes = minOf(totalBytes, sectorIndex.toLong() * EspOtaProtocol.SECTOR_SIZE)
         sectorCrcRetryCount = 0
         loadAndSendNextSector()
       }
