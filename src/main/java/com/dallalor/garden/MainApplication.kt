@@ -1,7 +1,6 @@
 package com.dallalor.garden
 
 import android.app.Application
-import android.content.Context
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
@@ -13,32 +12,26 @@ import com.dallalor.garden.location.GardenYardLocationPackage
 import com.dallalor.garden.ota.GardenLightOtaPackage
 import com.dallalor.garden.scanner.GardenQrScannerPackage
 import com.dallalor.garden.wifi.GardenWifiInfoPackage
-import kotlin.Lazy
 
 class MainApplication : Application(), ReactApplication {
     /**
      * Built once, on first access to reactHost, not when the Application object is created.
      */
-    private val reactHostDelegate: Lazy<ReactHost> =
-        lazy {
-            val context: Context = applicationContext
-            // PackageList supplies the autolinked packages. The app's own native modules are
-            // appended here so JavaScript can reach them by name.
-            val packages =
-                PackageList(this).packages.apply {
-                    add(GardenAudioCapturePackage())
-                    add(GardenEspTouchPackage())
-                    add(GardenLightOtaPackage())
-                    add(GardenWifiInfoPackage())
-                    add(GardenQrScannerPackage())
-                    add(GardenYardLocationPackage())
-                }
+    override val reactHost: ReactHost by lazy {
+        // PackageList supplies the autolinked packages. The app's own native modules are
+        // appended here so JavaScript can reach them by name.
+        val packages =
+            PackageList(this).packages.apply {
+                add(GardenAudioCapturePackage())
+                add(GardenEspTouchPackage())
+                add(GardenLightOtaPackage())
+                add(GardenWifiInfoPackage())
+                add(GardenQrScannerPackage())
+                add(GardenYardLocationPackage())
+            }
 
-            DefaultReactHost.getDefaultReactHost(context, packages)
-        }
-
-    override val reactHost: ReactHost
-        get() = reactHostDelegate.value
+        DefaultReactHost.getDefaultReactHost(applicationContext, packages)
+    }
 
     override fun onCreate() {
         super.onCreate()
