@@ -289,7 +289,7 @@ class GardenLightOtaModule(reactContext: ReactApplicationContext) : ReactContext
     val root = managedDirectory().canonicalFile
     // The file must sit directly in the managed directory rather than a subfolder, have a .bin
     // extension in any case, and exist as a regular file.
-    if (candidate.parentFile != root || !candidate.extension.lowercase().equals("bin") || !candidate.isFile) {
+    if (candidate.parentFile != root || candidate.extension.lowercase() != "bin" || !candidate.isFile) {
       throw LightOtaFailure(LightOtaErrorCode.FILE_INVALID, false)
     }
     return candidate

@@ -27,9 +27,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.util.UUID
 
-import kotlin.Pair
-import kotlin.collections.ArrayDeque
-
 class LightOtaController(
   private val context: Context,
   val taskId: String,

@@ -1,5 +1,6 @@
 package com.dallalor.garden.scanner
 
+import kotlin.math.abs
 import kotlin.math.hypot
 
 class QrScanPolicy {
@@ -24,7 +25,7 @@ class QrScanPolicy {
         // Moves at most 25% from current per call, e.g. 1.0 toward 3.0 gives 1.25; the second
         // clamp covers a current outside [1, ceiling].
         val limited = requested.coerceIn(current / 1.25f, current * 1.25f).coerceIn(1f, softwareCeiling)
-        if (kotlin.math.abs(limited - current) < 0.05f) return null
+        if (abs(limited - current) < 0.05f) return null
 
         lastZoomAt = now
         // A new zoom voids the last focus point, so the next focus is not skipped as a repeat.

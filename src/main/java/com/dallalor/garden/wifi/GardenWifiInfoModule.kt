@@ -101,8 +101,7 @@ class GardenWifiInfoModule(
         network: Network,
         networkCapabilities: NetworkCapabilities
       ) {
-        val transportInfo = networkCapabilities.transportInfo
-        val wifiInfo = transportInfo as? WifiInfo
+        val wifiInfo = networkCapabilities.transportInfo as? WifiInfo
         // Updates without a usable SSID are ignored; a later update or the timeout settles the
         // promise.
         val ssid = normalizeSsid(wifiInfo?.ssid) ?: return
